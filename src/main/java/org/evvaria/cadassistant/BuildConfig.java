@@ -1,0 +1,5 @@
+package org.evvaria.cadassistant;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
