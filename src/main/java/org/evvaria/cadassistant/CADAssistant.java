@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.provider.OpenableColumns;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -77,8 +78,10 @@ public class CADAssistant extends QtActivity {
             // is missing or not a number, and the APK value is 0 when package info could not be
             // read.
             if (aTimestamp == 0 || myApkTimestamp == 0 || aTimestamp != myApkTimestamp) {
-                copyAssetFolder (getAssets(), "evvaria", aResFolder + "/evvaria");
-                writeTextFile(aTimestampFile, Long.toString(myApkTimestamp));
+                // the time is stored only after a full copy, so a failed copy is retried next start
+                if (copyAssetFolder (getAssets(), "evvaria", aResFolder + "/evvaria")) {
+                    writeTextFile(aTimestampFile, Long.toString(myApkTimestamp));
+                }
             }
         }
 
@@ -209,12 +212,14 @@ public class CADAssistant extends QtActivity {
      */
     private boolean copyAsset(AssetManager theAssetMgr, final String thePathFrom, final String thePathTo) {
         boolean anErrCode = true;
+        InputStream aStreamIn = null;
+        OutputStream aStreamOut = null;
         try {
-            InputStream aStreamIn = theAssetMgr.open(thePathFrom);
+            aStreamIn = theAssetMgr.open(thePathFrom);
             // createNewFile has no effect on an existing file; the output stream below truncates
             // it.
             File aFileTo = new File(thePathTo); aFileTo.createNewFile();
-            OutputStream aStreamOut = new FileOutputStream(thePathTo);
+            aStreamOut = new FileOutputStream(thePathTo);
             copyStreamContent (aStreamIn, aStreamOut);
             aStreamIn.close();
             aStreamOut.flush();
@@ -222,8 +227,22 @@ public class CADAssistant extends QtActivity {
         } catch (Exception theError) {
             theError.printStackTrace();
             anErrCode = false;
+        } finally {
+            closeStream(aStreamIn);
+            closeStream(aStreamOut);
         }
         return anErrCode;
+    }
+
+    /**
+     * Close a stream that may be null or already closed, e.g. after a failure.
+     */
+    private static void closeStream(Closeable theStream) {
+        try {
+            if (theStream != null) {
+                theStream.close();
+            }
+        } catch (IOException e) {}
     }
 
     /**
@@ -266,15 +285,19 @@ public class CADAssistant extends QtActivity {
                 // The display name becomes the target file name in the Download folder, checked by
                 // fileInFolder.
                 Cursor aCursor = getContentResolver().query(anUri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
-                aCursor.moveToFirst();
-                int aNameIndex = aCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                // A provider without a display name column yields no path.
-                if (aNameIndex < 0) {
-                    return "";
-                }
+                try {
+                    aCursor.moveToFirst();
+                    int aNameIndex = aCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    // A provider without a display name column yields no path.
+                    if (aNameIndex < 0) {
+                        return "";
+                    }
 
-                String aName = aCursor.getString(aNameIndex);
-                return saveFile (anUri, aName, anIntent.getType());
+                    String aName = aCursor.getString(aNameIndex);
+                    return saveFile (anUri, aName, anIntent.getType());
+                } finally {
+                    aCursor.close();
+                }
             }
         } catch (Exception theException) {
             theException.printStackTrace();
@@ -288,8 +311,10 @@ public class CADAssistant extends QtActivity {
     // write exchange file into Download folder
     private String saveFile (Uri theUri, String theName, String theMime) {
         String anOutFile = "";
+        InputStream anAttachment = null;
+        FileOutputStream anOut = null;
         try {
-            InputStream anAttachment = getContentResolver().openInputStream (theUri);
+            anAttachment = getContentResolver().openInputStream (theUri);
 
             int aTimeout = 10;
             long anInitSize = -1;
@@ -318,7 +343,7 @@ public class CADAssistant extends QtActivity {
             }
 
             anOutFile = aSavedFile.getAbsolutePath();
-            FileOutputStream anOut = new FileOutputStream(aSavedFile);
+            anOut = new FileOutputStream(aSavedFile);
             copyStreamContent (anAttachment, anOut);
             anAttachment.close();
             anOut.flush();
@@ -340,6 +365,9 @@ public class CADAssistant extends QtActivity {
             // text.
             cppSendMessage ("Unable to save file '" + theName + "' from intent '" + theUri.toString() + "' (" + theMime + ")\n" +
                             "with error: " + theException.getMessage(), Message_Fail);
+        } finally {
+            closeStream(anAttachment);
+            closeStream(anOut);
         }
         return anOutFile;
     }
@@ -358,14 +386,18 @@ public class CADAssistant extends QtActivity {
 
     private boolean writeTextFile(String theFilePath, String theText) {
         boolean anOK = false;
+        FileOutputStream aFileStream = null;
         try {
             File aFile = new File(theFilePath);
-            FileOutputStream aFileStream = new FileOutputStream(aFile);
+            aFileStream = new FileOutputStream(aFile);
             OutputStreamWriter aWriter = new OutputStreamWriter(aFileStream, "UTF-8");
             aWriter.write(theText);
             aWriter.close();
             anOK = true;
-        } catch (IOException e) {}
+        } catch (IOException e) {
+        } finally {
+            closeStream(aFileStream);
+        }
         return anOK;
     }
 
