@@ -151,8 +151,8 @@ public class CADAssistant extends QtActivity {
      * Show message in a dialog box; trace messages are ignored.
      */
     public void postMessage(final String theMessage, final int theReason) {
-        // Reason 0 (Message_Trace) is dropped without showing anything.
-        if (theReason == 0) return;
+        // Message_Trace is dropped without showing anything.
+        if (theReason == Message_Trace) return;
         final String aText = theMessage;
         final Context assistant = this;
         // use UI thread.
@@ -444,12 +444,12 @@ public class CADAssistant extends QtActivity {
         }
         catch (SecurityException theError)
         {
-            // Posted with reason 0, so the message is dropped and permission handling is skipped
-            // quietly.
-            postMessage("Unable to find permission methods:\n" + theError.getMessage(), 0);
+            // Posted as Message_Trace, so the message is dropped and permission handling is
+            // skipped quietly.
+            postMessage("Unable to find permission methods:\n" + theError.getMessage(), Message_Trace);
             return;
         } catch (NoSuchMethodException theError) {
-            postMessage("Unable to find permission methods:\n" + theError.getMessage(), 0);
+            postMessage("Unable to find permission methods:\n" + theError.getMessage(), Message_Trace);
             return;
         }
 
@@ -465,7 +465,7 @@ public class CADAssistant extends QtActivity {
                                      (boolean)aMetPtrShouldShowRequestPermissionRationale.invoke(this, thePermission);
                 if (isDeclined)
                 {
-                    postMessage(theRationale, 1);
+                    postMessage(theRationale, Message_Info);
                 }
 
                 // Request code 0; the result callback is not overridden here.
@@ -474,15 +474,15 @@ public class CADAssistant extends QtActivity {
         }
         catch (IllegalArgumentException theError)
         {
-            postMessage("Internal error: Unable to call permission method:\n" + theError.getMessage(), 4);
+            postMessage("Internal error: Unable to call permission method:\n" + theError.getMessage(), Message_Fail);
         }
         catch (IllegalAccessException theError)
         {
-            postMessage("Internal error: Unable to call permission method:\n" + theError.getMessage(), 4);
+            postMessage("Internal error: Unable to call permission method:\n" + theError.getMessage(), Message_Fail);
         }
         catch (InvocationTargetException theError)
         {
-            postMessage("Internal error: Unable to call permission method:\n" + theError.getMessage(), 4);
+            postMessage("Internal error: Unable to call permission method:\n" + theError.getMessage(), Message_Fail);
         }
     }
 
