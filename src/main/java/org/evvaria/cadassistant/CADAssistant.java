@@ -177,8 +177,7 @@ public class CADAssistant extends QtActivity {
      * @return true on success
      */
     private boolean copyAssetFolder(AssetManager theAssetMgr, final String theAssetFolder, final String theFolderPathTo) {
-        // Despite the name, true means success.
-        boolean anErrCode = true;
+        boolean anOK = true;
         try {
             String[] aFiles = theAssetMgr.list(theAssetFolder);
             File aFolder = new File (theFolderPathTo);
@@ -189,18 +188,18 @@ public class CADAssistant extends QtActivity {
                 if (aFileIter.contains(".")) {
                     // Uses &= so copying goes on after a failure while the result still turns
                     // false.
-                    anErrCode &= copyAsset(theAssetMgr, theAssetFolder + "/" + aFileIter,
-                                           theFolderPathTo + "/" + aFileIter);
+                    anOK &= copyAsset(theAssetMgr, theAssetFolder + "/" + aFileIter,
+                                      theFolderPathTo + "/" + aFileIter);
                 } else {
-                    anErrCode &= copyAssetFolder(theAssetMgr, theAssetFolder + "/" + aFileIter,
-                                                 theFolderPathTo + "/" + aFileIter);
+                    anOK &= copyAssetFolder(theAssetMgr, theAssetFolder + "/" + aFileIter,
+                                            theFolderPathTo + "/" + aFileIter);
                 }
             }
         } catch (Exception theError) {
             theError.printStackTrace();
-            anErrCode = false;
+            anOK = false;
         }
-        return anErrCode;
+        return anOK;
     }
 
     /**
@@ -211,7 +210,7 @@ public class CADAssistant extends QtActivity {
      * @return true on success
      */
     private boolean copyAsset(AssetManager theAssetMgr, final String thePathFrom, final String thePathTo) {
-        boolean anErrCode = true;
+        boolean anOK = true;
         InputStream aStreamIn = null;
         OutputStream aStreamOut = null;
         try {
@@ -226,12 +225,12 @@ public class CADAssistant extends QtActivity {
             aStreamOut.close();
         } catch (Exception theError) {
             theError.printStackTrace();
-            anErrCode = false;
+            anOK = false;
         } finally {
             closeStream(aStreamIn);
             closeStream(aStreamOut);
         }
-        return anErrCode;
+        return anOK;
     }
 
     /**
