@@ -153,15 +153,13 @@ public class CADAssistant extends QtActivity {
     public void postMessage(final String theMessage, final int theReason) {
         // Message_Trace is dropped without showing anything.
         if (theReason == Message_Trace) return;
-        final String aText = theMessage;
-        final Context assistant = this;
         // use UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // create dialog box
-                AlertDialog.Builder aBuilder = new AlertDialog.Builder(assistant);
-                aBuilder.setMessage(aText)
+                AlertDialog.Builder aBuilder = new AlertDialog.Builder(CADAssistant.this);
+                aBuilder.setMessage(theMessage)
                         .setNegativeButton("OK", null);
                 AlertDialog aDialog = aBuilder.create();
                 aDialog.show();
@@ -347,8 +345,6 @@ public class CADAssistant extends QtActivity {
             anAttachment.close();
             anOut.flush();
             anOut.close();
-
-            long aSavedFileSize = aSavedFile.length();
 
             // -1 means no file with that name existed before the last attempt; otherwise the
             // content replaced an existing file.
