@@ -313,14 +313,14 @@ public class CADAssistant extends QtActivity {
         try {
             anAttachment = getContentResolver().openInputStream (theUri);
 
-            int aTimeout = 10;
+            int aNbAttempts = 10;
             long anInitSize = -1;
             File aDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File aSavedFile = fileInFolder(aDownloads, theName);
             // Up to 10 attempts. An existing file that can be deleted is recreated under the same
             // name; one that cannot be deleted is replaced by a suffixed name, e.g. "part.step"
             // becomes "part.step--0", then "part.step--1".
-            for (int i = 0; i < aTimeout; i++) {
+            for (int i = 0; i < aNbAttempts; i++) {
                 if (aSavedFile.exists()) {
                     anInitSize = aSavedFile.length();
                     if (!aSavedFile.delete()) {
